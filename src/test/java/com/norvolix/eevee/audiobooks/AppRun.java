@@ -108,10 +108,10 @@ public class AppRun {
         System.out.println(line.trim() + " -> error: " + e);
       }
       settle();
-      List<String> events = activity.get().getBridge().getEvents();
-      for (; eventsShown < events.size(); eventsShown++) System.out.println("event " + events.get(eventsShown));
       List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
       for (; spokenShown < spoken.size(); spokenShown++) System.out.println("spoken: " + spoken.get(spokenShown));
+      List<String> events = activity.get().getBridge().getEvents();
+      for (; eventsShown < events.size(); eventsShown++) System.out.println("event " + events.get(eventsShown));
       String now = notificationLine();
       if (!Objects.equals(now, shown)) System.out.println("notification: " + (now == null ? "none" : now));
       shown = now;

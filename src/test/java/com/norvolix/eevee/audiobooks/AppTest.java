@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
@@ -61,6 +62,9 @@ public class AppTest {
     assertEquals("rejected: No text to read.", app.call("Narration", "speak", "{\"text\": \" \\n \"}"));
     String text = "A sentence of some thirty chars. ".repeat(150);
     assertEquals("resolved {}", app.call("Narration", "speak", "{\"text\": \"" + text + "\", \"rate\": 9}"));
+    // Both chunks started and the first is done: the reading is not.
+    for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    assertEquals(List.of(), events("Narration"));
     app.settle();
     List<String> spoken = engine().getSpokenTextList();
     assertEquals(2, spoken.size());
@@ -126,6 +130,7 @@ public class AppTest {
   public void getDurationReadsTheFileAndRejectsMissingOrUnreadableUris() throws Exception {
     app.start(true);
     File book = File.createTempFile("book", ".m4a");
+    book.deleteOnExit();
     // The device's decoder knows the opened file as "book", 61 seconds long.
     DataSource.setFileDescriptorTransform((fd, offset) -> "book");
     ShadowMediaMetadataRetriever.addMetadata("book", MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
