@@ -71,10 +71,10 @@ public class PlaybackService extends Service {
         show(intent);
         break;
       case ACTION + "PLAY":
-        PlaybackPlugin.dispatchAction("play", -1);
+        callback.onPlay();
         break;
       case ACTION + "PAUSE":
-        PlaybackPlugin.dispatchAction("pause", -1);
+        callback.onPause();
         break;
       case ACTION + "STOP":
         stopForeground(STOP_FOREGROUND_REMOVE);
